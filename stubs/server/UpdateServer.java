@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 // Stand-in for the update server that Updates reads, reached as an HTTP proxy (http.proxyHost, http.proxyPort).
 // Serves the folder's files by the request's path; NAME.enc, where the folder holds NAME, is NAME encrypted as FileDecryptor reads it; anything else is 404.
-// Run: java -cp target/classes stubs/server/UpdateServer.java PORT FOLDER
+// Run, after the build: java -cp target/classes:target/test-classes UpdateServer PORT FOLDER
 public class UpdateServer {
 	public static void main(String[] args) throws IOException {
 		HttpServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]));

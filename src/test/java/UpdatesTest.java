@@ -74,8 +74,11 @@ class UpdatesTest {
 				(file == null ? "" : "FILE=" + URL + file + " $I3SC_INSTALL\n"));
 	}
 
-	// From a helper thread, answers each JOptionPane that shows with the next answer (any further one is closed) and keeps its message
+	// From a helper thread, answers each JOptionPane that shows with the next answer (any further one is closed) and keeps its message; ends the previous helper
 	void answer(Object... answers) {
+		if (helper != null)
+			helper.interrupt();
+		messages.clear();
 		helper = new Thread(() -> {
 			Set<JOptionPane> seen = new HashSet<>();
 			while (!Thread.currentThread().isInterrupted()) {
@@ -122,8 +125,6 @@ class UpdatesTest {
 		assertFalse(Files.exists(install.resolve(NOTES)));
 
 		options.putLong("LastUpdateCheckTimeStamp", 0);
-		helper.interrupt();
-		messages.clear();
 		answer("Never check for updates", "Ok");
 		new Updates();
 		assertEquals(2, messages.size(), messages.toString());
@@ -145,8 +146,6 @@ class UpdatesTest {
 
 		options.putLong("LastUpdateCheckTimeStamp", 0);
 		versionFile(30, 23, null);
-		helper.interrupt();
-		messages.clear();
 		answer("Ok");
 		new Updates();
 		assertEquals(1, messages.size(), messages.toString());
