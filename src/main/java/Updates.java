@@ -12,6 +12,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.prefs.Preferences;
@@ -69,7 +71,7 @@ public class Updates {
 			int result = JOptionPane.showOptionDialog(null, "Last check for updates was more than a month ago. Do you want to check now? (Next check in 30 days)",
 					"I3S Contour update check",
 					JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-			if (result == 1)
+			if (result == 1 || result == JOptionPane.CLOSED_OPTION)
 				return;
 			if (result == 2)
 				Preferences.userRoot().node("I3SC_Options").putInt("UpdateCheckOption", 0);
@@ -111,7 +113,7 @@ public class Updates {
 			else
 				result = JOptionPane.showConfirmDialog(null, "Version " + (available_version / 100) + "." + ((available_version % 100) / 10) + "." + (available_version % 10) +
 					" of I3S Contour is available. Do you want to update?", "I3S Contour update available", JOptionPane.YES_NO_OPTION);
-			if (result == 1)
+			if (result == 1 || result == JOptionPane.CLOSED_OPTION)
 				return;
 
 			if (!downloadFiles(uf.files, uf.size, error_message)) {
@@ -150,6 +152,8 @@ public class Updates {
 	
 	private boolean moveDownloadedFiles(ArrayList<String> files, ArrayList<String> locations, StringBuffer error_message) {
 		String installdir = System.getenv("I3SC_INSTALL");
+		if (installdir == null || installdir.isEmpty())		// Starter then runs from the current folder
+			installdir = ".";
 		int i = 0;
 
 		// Test the desired destination paths: each existing destination file must be writable.
@@ -183,9 +187,13 @@ public class Updates {
 			old_name = old_name.replace('X', ' ');
 			basename = old_name.substring(old_name.lastIndexOf('/') + 1);
 			File destination = new File(environment + "//" + basename);
-			if (destination.exists())
-				destination.delete();
-			source.renameTo(destination);
+			try {
+				Files.move(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch (IOException ex) {
+				error_message.append("Cannot move " + source.toString() + " to " + destination.toString() + "\n" + ex.toString());
+				return false;
+			}
 			System.err.println("Rename " + source.toString() + "  -->  " + destination.toString());
 		}
 		
@@ -217,6 +225,8 @@ public class Updates {
 		byte buffer[] = new byte[100000];
 
 		String installdir = System.getenv("I3SC_INSTALL");
+		if (installdir == null || installdir.isEmpty())		// Starter then runs from the current folder
+			installdir = ".";
 		String filename_only = source.substring(source.lastIndexOf('/') + 1);
 		final String localname = installdir + "//" + filename_only;
 						
@@ -226,6 +236,8 @@ public class Updates {
 			return false;
 		}
 												
+		BufferedInputStream in_buffer = null;
+		FileOutputStream file_stream = null;
 		try {
 			// Get input stream
 			URL url = new URL(source);
@@ -233,8 +245,8 @@ public class Updates {
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 
-			BufferedInputStream in_buffer = new BufferedInputStream(conn.getInputStream());
-			FileOutputStream file_stream = new FileOutputStream(localname);
+			in_buffer = new BufferedInputStream(conn.getInputStream());
+			file_stream = new FileOutputStream(localname);
 			int read, total = 0;
 
 			System.err.println("Writing to " + localname);
@@ -245,7 +257,7 @@ public class Updates {
 				
 				// Give progress feedback
 				downloaded += read;
-				monitor.setValue(downloaded * 100 / total_size);
+				monitor.setValue(total_size > 0 ? (int) ((long) downloaded * 100 / total_size) : 0);
 				
 				file_stream.write(buffer, 0, read);
 			}
@@ -259,6 +271,15 @@ public class Updates {
 		catch (IOException ex) {
 			error_message.append("IO exception while downloading " + source + "\n" + ex.toString());
 			result = false;		// Do not return, as we need to delete the (probably corrupted) file
+		}
+		finally {		// Closed before the local file is decrypted and deleted
+			try {
+				if (file_stream != null)
+					file_stream.close();
+				if (in_buffer != null)
+					in_buffer.close();
+			}
+			catch (IOException ex) { }
 		}
 		
 		// If everything went fine, local file will be decrypted.
@@ -277,13 +298,14 @@ public class Updates {
 	
 	
 	private boolean readUpdateFile(UpdateFile uf, StringBuffer error_message) {
+		BufferedReader in_buffer = null;
 		try {
 			URL url = new URL("http://www.contour-updates.example/i3s/download/updates/I3SC_Version.txt");
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 
-			BufferedReader in_buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in_buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			while(true) {
 				String line = in_buffer.readLine();
 				if (line == null)
@@ -336,6 +358,13 @@ public class Updates {
 		catch (IOException ex) {
 			error_message.append("IO exception: " + ex.toString());
 			return false;
+		}
+		finally {
+			try {
+				if (in_buffer != null)
+					in_buffer.close();
+			}
+			catch (IOException ex) { }
 		}
 		
 		return true;

@@ -125,6 +125,11 @@ class UpdatesTest {
 		assertFalse(Files.exists(install.resolve(NOTES)));
 
 		options.putLong("LastUpdateCheckTimeStamp", 0);
+		answer(JOptionPane.CLOSED_OPTION);
+		new Updates();
+		assertEquals(1, messages.size(), "closed as No: " + messages);
+
+		options.putLong("LastUpdateCheckTimeStamp", 0);
 		answer("Never check for updates", "Ok");
 		new Updates();
 		assertEquals(2, messages.size(), messages.toString());
@@ -133,6 +138,13 @@ class UpdatesTest {
 		options.putInt("UpdateCheckOption", 1);
 		new Updates();
 		assertEquals(2, messages.size(), "checked within 30 days: " + messages);
+
+		options.putInt("UpdateCheckOption", 0);
+		options.putLong("LastUpdateCheckTimeStamp", 0);
+		answer(JOptionPane.CLOSED_OPTION);
+		new Updates();
+		assertEquals(1, messages.size(), "update question closed as No: " + messages);
+		assertFalse(Files.exists(install.resolve(NOTES)));
 	}
 
 	@Test
@@ -153,7 +165,7 @@ class UpdatesTest {
 	}
 
 	@Test
-	void undecryptableFileLeavesTheInstalledOne() throws Exception {
+	void failedUpdateLeavesTheInstalledFile() throws Exception {
 		options.putInt("UpdateCheckOption", 0);
 		Files.writeString(updates.resolve("Broken.txt.enc"), "this text was never encrypted, it does not decrypt");
 		Files.writeString(install.resolve("Broken.txt"), "installed");
@@ -168,6 +180,24 @@ class UpdatesTest {
 		}
 		finally {
 			Files.delete(install.resolve("Broken.txt"));
+		}
+
+		// a destination that the move cannot replace: a folder that holds a file
+		Path inside = Files.createDirectories(install.resolve(NOTES)).resolve("inside");
+		Files.writeString(inside, "installed");
+		options.putLong("LastUpdateCheckTimeStamp", 0);
+		versionFile(24, 20, NOTES + ".enc");
+		answer(JOptionPane.YES_OPTION, "Ok");
+		try {
+			new Updates();
+			assertEquals(2, messages.size(), messages.toString());
+			assertTrue(messages.get(1).startsWith("Update failed while installing"));
+			assertEquals("installed", Files.readString(inside));
+		}
+		finally {
+			Files.delete(inside);
+			Files.delete(install.resolve(NOTES));
+			Files.deleteIfExists(install.resolve(NOTES + ".tmp"));
 		}
 	}
 }
