@@ -151,9 +151,7 @@ public class Updates {
 
 	
 	private boolean moveDownloadedFiles(ArrayList<String> files, ArrayList<String> locations, StringBuffer error_message) {
-		String installdir = System.getenv("I3SC_INSTALL");
-		if (installdir == null || installdir.isEmpty())		// Starter then runs from the current folder
-			installdir = ".";
+		String installdir = getInstallDir();
 		int i = 0;
 
 		// Test the desired destination paths: each existing destination file must be writable.
@@ -224,9 +222,7 @@ public class Updates {
 		boolean result = true;
 		byte buffer[] = new byte[100000];
 
-		String installdir = System.getenv("I3SC_INSTALL");
-		if (installdir == null || installdir.isEmpty())		// Starter then runs from the current folder
-			installdir = ".";
+		String installdir = getInstallDir();
 		String filename_only = source.substring(source.lastIndexOf('/') + 1);
 		final String localname = installdir + "//" + filename_only;
 						
@@ -368,6 +364,12 @@ public class Updates {
 		}
 		
 		return true;
+	}
+	
+	
+	private String getInstallDir() {
+		String installdir = System.getenv("I3SC_INSTALL");
+		return(installdir == null || installdir.isEmpty() ? "." : installdir);		// Starter then runs from the current folder
 	}
 	
 	
