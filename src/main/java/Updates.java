@@ -243,11 +243,11 @@ public class Updates {
 
 			in_buffer = new BufferedInputStream(conn.getInputStream());
 			file_stream = new FileOutputStream(localname);
-			int read, total = 0;
+			int read;
 
 			System.err.println("Writing to " + localname);
 			while(true) {
-				read = in_buffer.read(buffer, 0, 100000);
+				read = in_buffer.read(buffer, 0, buffer.length);
 				if (read == -1)
 					break;
 				
