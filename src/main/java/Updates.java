@@ -312,17 +312,17 @@ public class Updates {
 					break;
 					
 				if (line.substring(0, pos).compareTo("VERSION") == 0) {
-					uf.version = new Integer(line.substring(pos + 1)); 
+					uf.version = Integer.parseInt(line.substring(pos + 1)); 
 					System.err.println("Version: " + uf.version);
 				}
 				
 				if (line.substring(0, pos).compareTo("MAJOR") == 0) {
-					uf.major = new Integer(line.substring(pos + 1)); 
+					uf.major = Integer.parseInt(line.substring(pos + 1)); 
 					System.err.println("Major: " + uf.major);
 				}
 				
 				if (line.substring(0, pos).compareTo("SIZE") == 0) {
-					uf.size = new Integer(line.substring(pos + 1)); 
+					uf.size = Integer.parseInt(line.substring(pos + 1)); 
 					System.err.println("Size: " + uf.size);
 				}
 
