@@ -113,7 +113,7 @@ public class Updates {
 			else
 				result = JOptionPane.showConfirmDialog(null, "Version " + (available_version / 100) + "." + ((available_version % 100) / 10) + "." + (available_version % 10) +
 					" of I3S Contour is available. Do you want to update?", "I3S Contour update available", JOptionPane.YES_NO_OPTION);
-			if (result == 1 || result == JOptionPane.CLOSED_OPTION)
+			if (result == JOptionPane.NO_OPTION || result == JOptionPane.CLOSED_OPTION)
 				return;
 
 			if (!downloadFiles(uf.files, uf.size, error_message)) {
