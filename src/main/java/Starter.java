@@ -21,7 +21,7 @@ public class Starter {
 			String installdir = System.getenv("I3SC_INSTALL");
 			if (installdir == null || installdir.isEmpty()) {
 				JOptionPane.showMessageDialog(null, "Could not find the I3SC_INSTALL environment variable. Possibly I3S Contour cannot be started.\nIf you just installed I3S, a restart may be required first.");
-				installdir = new String("." + File.separator);
+				installdir = "." + File.separator;
 			}
 				
 			File inspire_directory = new File(installdir);
@@ -32,11 +32,11 @@ public class Starter {
 			// Start CoreI3SC.jar in a separate javaw.exe process, run from the install directory.
 			// To start javaw.exe, get java.home and append the direct reference to the javaw.exe file. java(w).exe will always reside under the same bin-directory.
 			String params[] = new String[5];
-			params[0] = new String(System.getProperty("java.home") + "\\bin\\javaw.exe");
-			params[1] = new String("-Xms256M");
-			params[2] = new String("-Xmx1024M");
-			params[3] = new String("-jar");
-			params[4] = new String("CoreI3SC.jar");
+			params[0] = System.getProperty("java.home") + "\\bin\\javaw.exe";
+			params[1] = "-Xms256M";
+			params[2] = "-Xmx1024M";
+			params[3] = "-jar";
+			params[4] = "CoreI3SC.jar";
 			
 			Runtime.getRuntime().exec(params, null, new File(installdir));
 		} catch (IOException e) {
